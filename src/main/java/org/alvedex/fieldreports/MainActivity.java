@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 					}
 					c.close();
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=deviceinfo");
+					HttpPost httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=deviceinfo");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 					nameValuePairs.add(new BasicNameValuePair("owner_name", name));
@@ -253,14 +253,14 @@ public class MainActivity extends Activity {
 			        					    ImageButton btn = (ImageButton) MainActivity.this.findViewById(R.id.upload_forms_button);
 			        					    setImageButtonEnabled(getApplicationContext(),true, btn, R.drawable.upload_forms_button);
 			        					    ImageButton btn2 = (ImageButton) MainActivity.this.findViewById(R.id.refresh_data_button);
-			        					    setImageButtonEnabled(getApplicationContext(),true, btn2, R.drawable.upload_forms_button);
+			        					    setImageButtonEnabled(getApplicationContext(),true, btn2, R.drawable.refresh_data_button);
 			        		    			networkStatus.setText(getString(R.string.internet_connected));
 											networkImage.setImageDrawable(getResources().getDrawable(R.drawable.internet_on));
 			        		    		} else { 
 			        					    ImageButton btn = (ImageButton) MainActivity.this.findViewById(R.id.upload_forms_button);
 			        					    setImageButtonEnabled(getApplicationContext(),false, btn, R.drawable.upload_forms_button);
 			        					    ImageButton btn2 = (ImageButton) MainActivity.this.findViewById(R.id.refresh_data_button);
-			        					    setImageButtonEnabled(getApplicationContext(),false, btn2, R.drawable.upload_forms_button);
+			        					    setImageButtonEnabled(getApplicationContext(),false, btn2, R.drawable.refresh_data_button);
 			        		    			networkStatus.setText(getString(R.string.internet_not_connected));
 											networkImage.setImageDrawable(getResources().getDrawable(R.drawable.internet_off));
 			        					} 
@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
 							int count = localDb.getMinistriesCount();
 							int ministryId = Integer.parseInt(prefs.getString("pref_ministry", "0"));
 							//Connect to the server
-							String jsonString = callURL("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=GetIDs" + (count == 0 ? "" : "&countryid=" + ministryId)).trim();
+							String jsonString = callURL(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=GetIDs" + (count == 0 ? "" : "&countryid=" + ministryId)).trim();
 							// A break in the catch below leaves only the switch. The for loop
 							// still ends, because GET_CONTROL_RECORDS is the last task.
 							try {
@@ -921,6 +921,14 @@ public class MainActivity extends Activity {
 
 	}
 	
+	/**
+	 * The reports server's address, read on every call from the fieldreports.server system
+	 * property so that a run can point the app at another server.
+	 */
+	static String server() {
+		return System.getProperty("fieldreports.server", "https://fieldreports.example");
+	}
+
 	public void uploadReports(View v) {
 		serverConnection(UPLOAD_OUTREACH_REPORTS);
 	}
@@ -952,7 +960,7 @@ public class MainActivity extends Activity {
   		      processedCount++;
   		      OutreachReport outreachReport = (OutreachReport) progressIterator.next();
 		      HttpClient httpclient = new DefaultHttpClient();
-		      HttpPost httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadoutreach");
+		      HttpPost httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadoutreach");
 		      long newOutreachReportId = 0;
 		      //Upload the Outreach Report first
 		      try {
@@ -993,7 +1001,7 @@ public class MainActivity extends Activity {
 		      if (newOutreachReportId != 0) {
 			      // One client and one POST object are reused for every image of this report.
 			      httpclient = new DefaultHttpClient();
-			      httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
+			      httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
 		    	  ArrayList<OutreachReportImages> ImagesToProcess = localDb.getOutreachReportImages(outreachReport.getOutreachReportId() + "");
 		    	  boolean imageUploadFailed = false;
 		    	  try {
@@ -1068,7 +1076,7 @@ public class MainActivity extends Activity {
   		      processedCount++;
   		      DiscipleshipReport discipleshipReport = (DiscipleshipReport) progressIterator.next();
 		      HttpClient httpclient = new DefaultHttpClient();
-		      HttpPost httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploaddiscipleship");
+		      HttpPost httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploaddiscipleship");
 		      long newDiscipleshipReportId = 0;
 		      //Upload the Discipleship Report first
 		      try {
@@ -1107,7 +1115,7 @@ public class MainActivity extends Activity {
 		      //If something was returned, that's the new ID of the report, so now we can upload all of the related images
 		      if (newDiscipleshipReportId != 0) {
 			      httpclient = new DefaultHttpClient();
-			      httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
+			      httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
 		    	  ArrayList<DiscipleshipReportImages> ImagesToProcess = localDb.getDiscipleshipReportImages(discipleshipReport.getDiscipleshipReportId() + "");
 		    	  boolean imageUploadFailed = false;
 		    	  try {
@@ -1175,7 +1183,7 @@ public class MainActivity extends Activity {
   		      processedCount++;
   		      TrainingReport trainingReport = (TrainingReport) progressIterator.next();
 		      HttpClient httpclient = new DefaultHttpClient();
-		      HttpPost httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadtraining");
+		      HttpPost httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadtraining");
 		      long newTrainingReportId = 0;
 		      //Upload the Training Report first
 		      try {
@@ -1214,7 +1222,7 @@ public class MainActivity extends Activity {
 		      //If something was returned, that's the new ID of the report, so now we can upload all of the related images
 		      if (newTrainingReportId != 0) {
 			      httpclient = new DefaultHttpClient();
-			      httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
+			      httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
 		    	  ArrayList<TrainingReportImages> ImagesToProcess = localDb.getTrainingReportImages(trainingReport.getTrainingReportId() + "");
 		    	  boolean imageUploadFailed = false;
 		    	  try {
@@ -1283,7 +1291,7 @@ public class MainActivity extends Activity {
   		      processedCount++;
   		      PrayerReport prayerReport = (PrayerReport) progressIterator.next();
 		      HttpClient httpclient = new DefaultHttpClient();
-		      HttpPost httppost = new HttpPost("https://fieldreports.example/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadprayer");
+		      HttpPost httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadprayer");
 		      long newPrayerReportId = 0;
 		      //Upload the Prayer Report
 		      try {
