@@ -1,0 +1,63 @@
+package org.alvedex.fieldreports;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportRulesTest {
+
+	@Test
+	public void reportsListNewestFirstAndLabelAudioWithoutOverview() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		OutreachReport spoken = new OutreachReport();
+		spoken.setReportDate("2026-12-01");
+		spoken.setAudioOverview(new byte[] {1, 2});
+		db.addOutreachReport(spoken);
+		TrainingReport training = new TrainingReport();
+		training.setReportDate("2026-12-10");
+		training.setTrainingOverview("Evangelism course");
+		db.addTrainingReport(training);
+		PrayerReport prayer = new PrayerReport();
+		prayer.setReportDate("2026-11-05");
+		prayer.setPrayerContent("Safe travel");
+		db.addPrayerReport(prayer);
+
+		FieldReport[] reports = db.getReports();
+		assertEquals(3, reports.length);
+		assertEquals("10-Dec, Training, Evangelism course", reports[0].toString());
+		assertEquals("01-Dec, Outreach, Audio overview", reports[1].toString());
+		assertEquals(1, reports[1].getReportType());
+		assertEquals("05-Nov, Prayer, Safe travel", reports[2].toString());
+	}
+
+	@Test
+	public void reportEntryTrimsLongDescriptionsAndKeepsUnparsedDates() {
+		FieldReport report = new FieldReport(RuntimeEnvironment.getApplication());
+		report.setReportDate("2026-03-07");
+		report.setReportType(3);
+		report.setDescription("Forty two disciples met in the church hall");
+		assertEquals("07-Mar, Discipleship, Forty two disciples met in the...", report.toString());
+		report.setReportDate("March");
+		report.setDescription("Exactly thirty characters long");
+		assertEquals("March, Discipleship, Exactly thirty characters long", report.toString());
+	}
+
+	@Test
+	public void removingTheLastImageWrapsToTheFirstAndTheOnlyOneClearsTheIndex() {
+		ImageList images = new ImageList();
+		images.add("a.jpg");
+		images.add("b.jpg");
+		images.add("c.jpg");
+		images.setCurrentIndex(2);
+		images.remove();
+		assertEquals(2, images.getCount());
+		assertEquals(0, images.getCurrentIndex());
+		images.remove();
+		images.remove();
+		assertEquals(-1, images.getCurrentIndex());
+	}
+}
