@@ -27,8 +27,7 @@ public class ExportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.startStub();
-		Host.device("a1-b2", "Ann Owner");
+		Host.ready();
 		main = Host.launch().get();
 	}
 

@@ -18,8 +18,7 @@ public class FieldReportsStart {
 	@Test
 	public void start() throws Exception {
 		Host.echoStub = true;
-		Host.startStub();
-		Host.device("a1-b2", "Ann Owner");
+		Host.ready();
 		final MainActivity main = Host.launch().get();
 		print(main, "Field Reports: the main screen as it opens");
 

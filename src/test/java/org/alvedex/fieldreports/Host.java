@@ -74,6 +74,12 @@ public final class Host {
 		reader.start();
 	}
 
+	/** The stub, and a device whose ANDROID_ID is "a1-b2" and whose owner is Ann Owner. */
+	static void ready() throws IOException {
+		startStub();
+		device("a1-b2", "Ann Owner");
+	}
+
 	/** The device's part: its ANDROID_ID, the owner's profile row and GPS switched on. */
 	static void device(String androidId, String ownerName) {
 		Application app = RuntimeEnvironment.getApplication();

@@ -21,8 +21,7 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.startStub();
-		Host.device("a1-b2", "Ann Owner");
+		Host.ready();
 	}
 
 	@Test

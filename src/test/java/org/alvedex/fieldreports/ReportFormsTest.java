@@ -44,8 +44,7 @@ public class ReportFormsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.startStub();
-		Host.device("a1-b2", "Ann Owner");
+		Host.ready();
 		main = Host.launch().get();
 		db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		settings("12", "Grace Wanjiru");

@@ -29,8 +29,7 @@ public class ServerJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.startStub();
-		Host.device("a1-b2", "Ann Owner");
+		Host.ready();
 		mark = Host.stubLines.size();
 		main = Host.launch().get();
 		db = new DatabaseHelper(RuntimeEnvironment.getApplication());

@@ -42,8 +42,7 @@ public class SettingsTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void userPicksMinistryThenOneOfItsLeaders() throws Exception {
-		Host.startStub();
-		Host.device("a1-b2", "Ann Owner");
+		Host.ready();
 		MainActivity main = Host.launch().get();
 
 		// The options menu as the window builds it, then a tap on Settings.
