@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -65,7 +66,7 @@ public class SettingsTest {
 		assertEquals("27", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_ministry", ""));
 		assertEquals("Mateo Huaman", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_name", ""));
 
-		main.createOutreachReport((android.view.View) null);
+		main.createOutreachReport((View) null);
 		Intent form = shadowOf(main).getNextStartedActivityForResult().intent;
 		Activity outreach = Robolectric.buildActivity(CreateOutreachReport.class, form).setup().get();
 		assertEquals("Mateo Huaman", ((EditText) outreach.findViewById(R.id.outreach_leader_name)).getText().toString());
