@@ -125,15 +125,15 @@ public class ReportFormsTest {
 	}
 
 	/** Opens a form from the main screen, fills its counts, project, two photos and audio, and saves it. */
-	private byte[] fillAndSave(int createLabel, int[] counts, int overview, int recordText, int saveLabel) throws Exception {
+	private byte[] fillAndSave(int createLabel, int project, int[] counts, int overview, int recordText, int saveLabel)
+			throws Exception {
 		tap(main, createLabel);
 		Activity form = opened(main);
 		for (int x = 0; x < counts.length; x++) {
 			type(form, counts[x], "" + (10 + x));
 		}
 		type(form, overview, "Visited the market");
-		((Spinner) form.findViewById(counts[0] == R.id.homes_reached ? R.id.outreach_project_id
-				: counts[0] == R.id.disciples ? R.id.discipleship_project_id : R.id.training_project_id)).setSelection(1);
+		((Spinner) form.findViewById(project)).setSelection(1);
 		choosePhoto(form, "first");
 		choosePhoto(form, "second");
 		byte[] audio = recordAudio(form, recordText);
@@ -146,7 +146,7 @@ public class ReportFormsTest {
 
 	@Test
 	public void outreachReportIsSavedWithCountsPhotosAndAudio() throws Exception {
-		byte[] audio = fillAndSave(R.string.create_outreach_form, new int[] {R.id.homes_reached, R.id.literature_distributed,
+		byte[] audio = fillAndSave(R.string.create_outreach_form, R.id.outreach_project_id, new int[] {R.id.homes_reached, R.id.literature_distributed,
 				R.id.churches_participated, R.id.volunteers_participated, R.id.positive_responses}, R.id.outreach_overview,
 				R.id.record_outreach_sound_text, R.string.save_outreach_form);
 
@@ -163,7 +163,7 @@ public class ReportFormsTest {
 
 	@Test
 	public void discipleshipReportIsSavedWithCountsPhotosAndAudio() throws Exception {
-		byte[] audio = fillAndSave(R.string.create_discipleship_form, new int[] {R.id.disciples, R.id.baptisms,
+		byte[] audio = fillAndSave(R.string.create_discipleship_form, R.id.discipleship_project_id, new int[] {R.id.disciples, R.id.baptisms,
 				R.id.christ_groups, R.id.bibles_distributed, R.id.bible_portions, R.id.discipleship_materials},
 				R.id.discipleship_overview, R.id.record_discipleship_sound_text, R.string.save_discipleship_form);
 
@@ -178,7 +178,7 @@ public class ReportFormsTest {
 
 	@Test
 	public void trainingReportIsSavedWithCountsPhotosAndAudio() throws Exception {
-		byte[] audio = fillAndSave(R.string.create_training_form, new int[] {R.id.evangelism_trained, R.id.discipleship_trained,
+		byte[] audio = fillAndSave(R.string.create_training_form, R.id.training_project_id, new int[] {R.id.evangelism_trained, R.id.discipleship_trained,
 				R.id.prayer_trained, R.id.evangelism_materials, R.id.discipleship_materials, R.id.prayer_materials},
 				R.id.training_overview, R.id.record_training_sound_text, R.string.save_training_form);
 
