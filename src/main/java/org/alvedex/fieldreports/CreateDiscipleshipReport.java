@@ -142,8 +142,9 @@ public class CreateDiscipleshipReport extends Activity {
         	        // replaces the stored audio taken from the report.
         	        audioFilename = audioDirectory1.getAbsolutePath()+"/audiorecording.3gp";
         		    File audiofile = new File(audioFilename);
+        		    FileOutputStream fop = null;
         			try {
-        				FileOutputStream fop = new FileOutputStream(audiofile);
+        				fop = new FileOutputStream(audiofile);
         				if (!audiofile.exists()) {
         					audiofile.createNewFile();
         				}
@@ -154,10 +155,12 @@ public class CreateDiscipleshipReport extends Activity {
         				// If the stored audio cannot be written out, the report is shown as having
         				// no audio, and saving will then store none.
         				audioFilename = null;
+        				try { if (fop != null) fop.close(); } catch (Exception closing) { }
         			}                				    
                 }
 
-                // Pictures...
+                // Pictures... The images folder is made first if it is missing.
+    	        new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Documents/images/").mkdir();
     	        for (DiscipleshipReportImages discipleshipReportImage : db.getDiscipleshipReportImages(id+"")) {
     	        	File dir = Environment.getExternalStorageDirectory();
     	            // Each image is written out under its image id, so images of one report do not
@@ -246,8 +249,9 @@ public class CreateDiscipleshipReport extends Activity {
 	protected void onPhotoChosen(Intent data) 
 	{	
 	    Uri selectedImage = data.getData();
-	    // Below API 19 the gallery URI is resolved to a file path through the DATA column; from 19
-	    // on, the content is copied into a new temporary file instead.
+	    // Below API 19 the gallery URI is resolved to a file path through the DATA column and that
+	    // file is copied; from 19 on, the content is copied into a new temporary file instead.
+	    // Either way the user's own photo is never resized.
 	    if (Build.VERSION.SDK_INT < 19){
 		    String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		    Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -255,6 +259,21 @@ public class CreateDiscipleshipReport extends Activity {
 		    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		    String filePath = cursor.getString(columnIndex);
 		    cursor.close();
+		    try {
+		    	FileInputStream in = new FileInputStream(filePath);
+		    	File outfile = createTemporaryFile("choosen", ".jpg");
+		    	FileOutputStream out = new FileOutputStream(outfile);
+		    	byte[] buffer = new byte[8192];
+		    	int len;
+		    	while ((len = in.read(buffer)) > 0) {
+		    		out.write(buffer, 0, len);
+		    	}
+		    	in.close();
+		    	out.close();
+		    	filePath = outfile.getPath();
+		    } catch (Exception e) {
+		    	return;
+		    }
 		    ImageUtility.resizeImageFile(new File(filePath));
 		    imageList.add(filePath);
 		    // The new image becomes the current one, at the end of the list.
@@ -268,7 +287,7 @@ public class CreateDiscipleshipReport extends Activity {
 	    	    FileOutputStream out = null;
 	    	    try {
 		    	    in = new FileInputStream(fileDescriptor);
-		    	    File outfile = createTemporaryFile("choosen", "jpg");
+		    	    File outfile = createTemporaryFile("choosen", ".jpg");
 		    	    out = new FileOutputStream(outfile);		
 		    	    byte[] buffer = new byte[8192];
 		    	    int len;
@@ -380,12 +399,15 @@ public class CreateDiscipleshipReport extends Activity {
 				public void onInfo(MediaRecorder mr, int what, int extra) {
 					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ){
 						mr.stop();
+						mr.release();
 						TextView audioOverview = (TextView) findViewById(R.id.discipleship_audio_overview);
 				        audioOverview.setText(getResources().getString(R.string.audio_overview));
 				        audioOverview.setTextColor(Color.parseColor(getString(R.string.text_color)));
 						TextView recordButton = (TextView) findViewById(R.id.record_discipleship_sound_text);
 						recordButton.setText(getResources().getString(R.string.remove_sound));
 						recordButton.setTag("remove");
+						ImageButton btn = (ImageButton)findViewById(R.id.play_discipleship_sound_button);
+						MainActivity.setImageButtonEnabled(getApplicationContext(), true, btn, R.drawable.blank_button);
 					}						
 				}
 			});				
@@ -393,6 +415,9 @@ public class CreateDiscipleshipReport extends Activity {
 				mediaRecorder.prepare();
 				mediaRecorder.start();
 			} catch (Exception e) {
+				// The recorder is let go and the report keeps no audio.
+				mediaRecorder.release();
+				audioFilename = null;
 				return;
 			}				
 		    TextView audioOverview = (TextView) findViewById(R.id.discipleship_audio_overview);
@@ -406,6 +431,7 @@ public class CreateDiscipleshipReport extends Activity {
 		}
 		else if (buttonStatus.equals("stop")){
 			mediaRecorder.stop();
+			mediaRecorder.release();
 		    TextView audioOverview = (TextView) findViewById(R.id.discipleship_audio_overview);
 	        audioOverview.setText(getResources().getString(R.string.audio_overview));
 	        audioOverview.setTextColor(Color.parseColor(this.getString(R.string.text_color)));
@@ -559,6 +585,8 @@ public class CreateDiscipleshipReport extends Activity {
 				latitude = Math.round(GPSListener.latitude * 10000.0) / 10000.0;
 				longitude =  Math.round(GPSListener.longitude * 10000.0) / 10000.0;
 			}
+			// Only the fix already held was wanted, so the listener goes again.
+			mlocManager.removeUpdates(mlocListener);
 			// Fall back to the last stored position
 			if (latitude == 0) {
 				try {latitude = Double.parseDouble(db.getPreference("LATITUDE"));} catch (Exception e){}

@@ -186,7 +186,7 @@ public class CreateOutreachReport extends Activity {
                     // recording overwrites the previous file.
                     audioFilename = audioDir.getAbsolutePath() + "/audiorecording.3gp";
                 	File audioFile = new File(audioFilename);
-					FileOutputStream fop;
+					FileOutputStream fop = null;
 					try {
 						fop = new FileOutputStream(audioFile);
 		                // if file doesn't exist, then create it
@@ -199,10 +199,12 @@ public class CreateOutreachReport extends Activity {
 		            } catch (Exception e) {
 		            	// If the blob cannot be written, the report is shown as having no audio.
 		            	audioFilename = null;
+		            	try { if (fop != null) fop.close(); } catch (Exception closing) { }
 		            }
             	}
             	
-            	// Project Images
+            	// Project Images. The images folder is made first if it is missing.
+            	new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Documents/images/").mkdir();
             	for (OutreachReportImages outreachReportImage : db.getOutreachReportImages("" + id)) {
                 	File storageDir = Environment.getExternalStorageDirectory();
                 	// The file name is built from the image's database ID, so opening the same
@@ -321,8 +323,8 @@ public class CreateOutreachReport extends Activity {
 	protected void onPhotoChosen(Intent data) {
         Uri selectedImage = data.getData();
         
-        // Before API 19 the picked image is resolved to a file path through the DATA column. The
-        // file resized and listed is the gallery file itself, not a copy.
+        // Before API 19 the picked image is resolved to a file path through the DATA column. A
+        // copy of the gallery file is resized and listed, so the user's own photo stays whole.
         if (Build.VERSION.SDK_INT < 19) {
             // Get the path from the Uri
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -331,6 +333,23 @@ public class CreateOutreachReport extends Activity {
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String filePath = cursor.getString(columnIndex);
             cursor.close();
+            
+            // Copy the gallery file; if it cannot be copied, the image is not added
+            try {
+            	FileInputStream src = new FileInputStream(filePath);
+            	File destFile = createTemporaryFile("choosen", ".jpg");
+            	FileOutputStream dest = new FileOutputStream(destFile);
+            	byte[] buffer = new byte[8192];
+            	int length;
+            	while ((length = src.read(buffer)) > 0) {
+            		dest.write(buffer, 0, length);
+            	}
+            	src.close();
+            	dest.close();
+            	filePath = destFile.getPath();
+            } catch (Exception e) {
+            	return;
+            }
             
             // Resize the image file
             ImageUtility.resizeImageFile(new File(filePath));
@@ -355,7 +374,7 @@ public class CreateOutreachReport extends Activity {
                 	src = new FileInputStream(fileDescriptor);
                 	
                 	// Generate the destination file
-                   	File destFile = createTemporaryFile("choosen", "jpg");
+                   	File destFile = createTemporaryFile("choosen", ".jpg");
                     dest = new FileOutputStream(destFile);
                     
                     // Copy the file over
@@ -553,11 +572,16 @@ public class CreateOutreachReport extends Activity {
 				public void onInfo(MediaRecorder mr, int what, int extra) {
 					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 						mr.stop();
+						mr.release();
 			        	TextView outreach_audio_overview = (TextView) findViewById(R.id.outreach_audio_overview);
 			        	outreach_audio_overview.setText(getResources().getString(R.string.audio_overview));
 			        	outreach_audio_overview.setTextColor(Color.parseColor(getString(R.string.text_color)));
 			        	TextView button = (TextView) findViewById(R.id.record_outreach_sound_text);
 			        	button.setText(getResources().getString(R.string.remove_sound));
+			        	button.setTag("remove");
+				        ImageButton imageButton = (ImageButton) findViewById(R.id.play_outreach_sound_button);
+						MainActivity.setImageButtonEnabled(getApplicationContext(), true,
+							imageButton, R.drawable.blank_button);
 					}
 				}
             });
@@ -566,7 +590,10 @@ public class CreateOutreachReport extends Activity {
                 mediaRecorder.prepare();
                 mediaRecorder.start();
             } catch (Exception e) {
-            	// If the recorder cannot prepare or start, the labels and tag are left unchanged.
+            	// If the recorder cannot prepare or start, the labels and tag are left unchanged
+            	// and the report keeps no audio.
+            	mediaRecorder.release();
+            	audioFilename = null;
             	return;
             }
 	            
@@ -584,6 +611,7 @@ public class CreateOutreachReport extends Activity {
 		} else if (tag.equals("stop")) {
             // Relies on the recorder created by the "record" branch of an earlier tap.
             mediaRecorder.stop();
+            mediaRecorder.release();
             
             // Disable Stop and enable Remove Audio Recording
         	TextView outreach_audio_overview = (TextView) findViewById(R.id.outreach_audio_overview);
@@ -820,7 +848,8 @@ public class CreateOutreachReport extends Activity {
                 	    	(LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
                 	    LocationListener mlocListener = new GPSListener();
                 	    // This does not wait for a fix. The coordinates read below are whatever
-                	    // GPSListener's static fields already hold.
+                	    // GPSListener's static fields already hold, and the listener is removed
+                	    // once they are read.
                 	    mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
                 	    
                 	    // Save the current latitude and longitude (if available)
@@ -832,6 +861,7 @@ public class CreateOutreachReport extends Activity {
                 	    	latitude = Math.round(GPSListener.latitude * 10000.) / 10000.;
                 	    	longitude = Math.round(GPSListener.longitude * 10000.) / 10000.;
                 	    }
+                	    mlocManager.removeUpdates(mlocListener);
                 	    // Without a GPS value, the LATITUDE and LONGITUDE preferences are used. A
                 	    // missing or unparsable value leaves that coordinate at 0.0.
                 	    if (latitude == 0.) {

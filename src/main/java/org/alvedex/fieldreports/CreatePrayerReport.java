@@ -165,6 +165,8 @@ public class CreatePrayerReport extends Activity {
 							longitude = (double) Math
 									.round(GPSListener.longitude * 10000) / 10000;
 						}
+						// The fix held is all that is wanted, so the listener goes again
+						mlocManager.removeUpdates(mlocListener);
 						// Also taken when the rounded GPS latitude is 0, so the stored position is
 						// used then too.
 						if (latitude == 0) {

@@ -162,8 +162,9 @@ public class CreateTrainingReport extends Activity {
                     // replaces the audio loaded here.
                     this.audioFilename = newDirectory.getAbsolutePath() + "/audiorecording.3gp";
                     File audioFile = new File(this.audioFilename);
+                    FileOutputStream fop = null;
                     try {
-                    	FileOutputStream fop = new FileOutputStream(audioFile);
+                    	fop = new FileOutputStream(audioFile);
 	    	 			if (!audioFile.exists()) {
 	    	 				audioFile.createNewFile();
 	    	 			}
@@ -174,6 +175,7 @@ public class CreateTrainingReport extends Activity {
                     } catch (Exception e) {
                     	// If the write fails, the screen falls back to the "record" state below.
                     	this.audioFilename = null;
+                    	try { if (fop != null) fop.close(); } catch (Exception closing) { }
                     }
                 }
                 // Handle all the images
@@ -182,6 +184,8 @@ public class CreateTrainingReport extends Activity {
                 // Each stored image is written to trainingimage<id>.jpg. An image that fails to
                 // write is left out of imageList without notice.
                 List<TrainingReportImages> trainingReportImages = db.getTrainingReportImages(this.id + "");
+                // The images folder is made first if it is missing.
+                new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Documents/images/").mkdir();
                 for (TrainingReportImages trainingReportImage : trainingReportImages) {
 		            dir = Environment.getExternalStorageDirectory();
 		            newDirectory = new File(
@@ -269,8 +273,8 @@ public class CreateTrainingReport extends Activity {
 	protected void onPhotoChosen(Intent data) {
 		Uri selectedImage = data.getData();
 		// Below API 19 the picked URI is turned into a file path through the DATA column, and that
-		// file is used directly. From 19 on, the content is copied into a new file under
-		// Documents/images first.
+		// file is copied, so the user's own photo is not resized. From 19 on, the content is
+		// copied into a new file under Documents/images first.
 		if (Build.VERSION.SDK_INT < 19) {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	
@@ -282,6 +286,20 @@ public class CreateTrainingReport extends Activity {
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String imgDecodableString = cursor.getString(columnIndex);
 			cursor.close();
+			try {
+				FileInputStream in = new FileInputStream(imgDecodableString);
+				File file = createTemporaryFile("choosen", ".jpg");
+				FileOutputStream out = new FileOutputStream(file);
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) > 0)
+					out.write(buf, 0, len);
+				in.close();
+				out.close();
+				imgDecodableString = file.getPath();
+			} catch (Exception e) {
+				return;
+			}
 			
 			ImageUtility.resizeImageFile(new File(imgDecodableString));
 			imageList.add(imgDecodableString);
@@ -297,7 +315,7 @@ public class CreateTrainingReport extends Activity {
 				FileOutputStream out = null;
 				try {
 					in = new FileInputStream(fileDescriptor);
-					File file = createTemporaryFile("choosen", "jpg");
+					File file = createTemporaryFile("choosen", ".jpg");
 					out = new FileOutputStream(file);
 				    byte[] buf = new byte[8192];
 				    int len;
@@ -420,14 +438,18 @@ public class CreateTrainingReport extends Activity {
 				@Override
 				public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
 				    // When the 3-minute limit is reached, the recorder stops on its own and the
-				    // label switches to the remove text.
+				    // button switches to remove, with play enabled.
 				    if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 				    	mediaRecorder.stop();
+				    	mediaRecorder.release();
 				    	TextView textView = (TextView)findViewById(R.id.training_audio_overview);
 				    	textView.setText(CreateTrainingReport.this.getResources().getString(R.string.audio_overview));
 				    	textView.setTextColor(Color.parseColor(getString(R.string.text_color)));
 				    	textView = (TextView)findViewById(R.id.record_training_sound_text);
 				    	textView.setText(CreateTrainingReport.this.getResources().getString(R.string.remove_sound));
+				    	textView.setTag("remove");
+				    	ImageButton imageButton = (ImageButton)findViewById(R.id.play_training_sound_button);
+				    	MainActivity.setImageButtonEnabled(getApplicationContext(), true, imageButton, R.drawable.blank_button);
 				    }
 				}
 			});
@@ -437,7 +459,9 @@ public class CreateTrainingReport extends Activity {
 	    		mediaRecorder.start();
 	    	} catch (Exception e) {
 	    		// If prepare or start fails, the tag is left at "record", so the next tap tries
-	    		// again.
+	    		// again, and the report keeps no audio.
+	    		mediaRecorder.release();
+	    		audioFilename = null;
 	    		return;
 	    	}
 	    	textView = (TextView)findViewById(R.id.training_audio_overview);
@@ -450,6 +474,7 @@ public class CreateTrainingReport extends Activity {
     	    MainActivity.setImageButtonEnabled(getApplicationContext(), false, imageButton, R.drawable.blank_button);
 		} else if (buttonStatus.equals("stop")) {
 			mediaRecorder.stop();
+			mediaRecorder.release();
 	    	textView = (TextView)findViewById(R.id.training_audio_overview);
 	    	textView.setText(this.getResources().getString(R.string.audio_overview));
 	    	textView.setTextColor(Color.parseColor(getString(R.string.text_color)));
@@ -622,7 +647,8 @@ public class CreateTrainingReport extends Activity {
 	        LocationManager mlocManager = (LocationManager)getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 	        LocationListener mlocListener = new GPSListener();
 	        // The fix is read from GPSListener's static fields. The listener registered here may
-	        // not have reported yet, so the values come from earlier updates.
+	        // not have reported yet, so the values come from earlier updates; it is removed once
+	        // they are read.
 	        mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
 			double gpsLatitude = 0;
 			double gpsLongitude = 0;
@@ -634,6 +660,7 @@ public class CreateTrainingReport extends Activity {
 					gpsLongitude = Math.round(10000*GPSListener.longitude)/10000d;
 				}
 			}
+			mlocManager.removeUpdates(mlocListener);
 			// A latitude of exactly 0 counts as no fix. The stored LATITUDE and LONGITUDE
 			// preferences are used instead, and a value that can't be parsed stays 0.
 			if (gpsLatitude == 0) {

@@ -1160,9 +1160,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	}
 		
     	// The range starts at 40 because databases below 40 already gained evangelism_materials in
-    	// the first block. The two ranges never overlap, so each database adds the column once.
+    	// the first block. A database made or upgraded since then may hold the column already,
+    	// so it is added only where it is missing.
     	if (oldVersion >= 40 && oldVersion < 60){
-			db.execSQL("alter table training_reports add evangelism_materials int");
+    		Cursor columns = db.rawQuery("select * from training_reports limit 0", null);
+    		if (columns.getColumnIndex("evangelism_materials") < 0) {
+    			db.execSQL("alter table training_reports add evangelism_materials int");
+    		}
+    		columns.close();
     	}
 
 	}

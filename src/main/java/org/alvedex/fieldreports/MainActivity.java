@@ -329,6 +329,18 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * The status refresh and the GPS listener end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+		scheduler.shutdownNow();
+		if (mlocManager != null) {
+			mlocManager.removeUpdates(mlocListener);
+		}
+		super.onDestroy();
+    }
+
+    /**
      * Returns the dialog text for a task, or an empty string for any other value. It also
      * refreshes the pending-report count on screen, so it must run on the UI thread; during
      * uploads it is called from the progress Runnables posted there.
@@ -367,7 +379,7 @@ public class MainActivity extends Activity {
 	 public void serverConnection(int thisServerTask) {
 		 final int serverTask = thisServerTask;
 		 progressBar = new ProgressDialog(MainActivity.this);
-		 progressBar.setCancelable(false);
+		 progressBar.setCancelable(true);
 		 progressBar.setMessage(getProgressMessage(serverTask));
 		 progressBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		 progressBar.setProgress(0);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageButton;
+
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -52,5 +57,17 @@ public class MainScreenTest {
 		assertEquals("Internet: not connected", Host.text(main, R.id.network_status));
 		assertFalse(main.findViewById(R.id.upload_forms_button).isEnabled());
 		assertFalse(main.findViewById(R.id.refresh_data_button).isEnabled());
+	}
+
+	@Test
+	public void closingTheMainScreenStopsItsStatusRefreshAndGps() throws Exception {
+		ActivityController<MainActivity> controller = Host.launch();
+		ShadowLocationManager gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+		assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		controller.pause().stop().destroy();
+
+		assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		ScheduledExecutorService refresh = ReflectionHelpers.getField(controller.get(), "scheduler");
+		assertTrue(refresh.isShutdown());
 	}
 }

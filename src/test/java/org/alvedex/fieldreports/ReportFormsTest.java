@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -34,6 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
@@ -96,17 +106,22 @@ public class ReportFormsTest {
 		Host.idle();
 	}
 
-	/** Add Image, Choose Picture, and the picker's result: a real JPEG of 2000x1500. */
-	private static void choosePhoto(Activity form, String name) throws Exception {
+	/** A real JPEG of 2000x1500 in the app's cache. */
+	private static File photo(String name) throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+		return photo;
+	}
+
+	/** Add Image, Choose Picture, and the picker's result. */
+	private static void choosePhoto(Activity form, Uri picked) throws Exception {
 		tap(form, R.string.add_image);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
-		shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
 	}
 
 	/**
@@ -134,8 +149,8 @@ public class ReportFormsTest {
 		}
 		type(form, overview, "Visited the market");
 		((Spinner) form.findViewById(project)).setSelection(1);
-		choosePhoto(form, "first");
-		choosePhoto(form, "second");
+		choosePhoto(form, Uri.fromFile(photo("first")));
+		choosePhoto(form, Uri.fromFile(photo("second")));
 		byte[] audio = recordAudio(form, recordText);
 		tap(form, saveLabel);
 		returnToMain(form);
@@ -275,5 +290,146 @@ public class ReportFormsTest {
 		tap(main, R.string.create_discipleship_form);
 		assertEquals(main.getString(R.string.leader_name_required), Host.text(main, R.id.results));
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aRecordingStoppedAtTheTimeLimitCanBePlayedAndRemoved() throws Exception {
+		int[][] forms = {{R.string.create_outreach_form, R.id.record_outreach_sound_text, R.id.play_outreach_sound_button},
+				{R.string.create_discipleship_form, R.id.record_discipleship_sound_text, R.id.play_discipleship_sound_button},
+				{R.string.create_training_form, R.id.record_training_sound_text, R.id.play_training_sound_button}};
+		for (int[] ids : forms) {
+			tap(main, ids[0]);
+			Activity form = opened(main);
+			TextView record = (TextView) form.findViewById(ids[1]);
+			record.performClick();
+			MediaRecorder recorder = ReflectionHelpers.getField(form, "mediaRecorder");
+			// Three minutes on, the device's recorder reports its limit.
+			shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+			assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+			assertTrue(form.findViewById(ids[2]).isEnabled());
+			record.performClick();
+			assertEquals(form.getString(R.string.record_sound), record.getText().toString());
+		}
+	}
+
+	@Test
+	public void savingANewReportLeavesNoGpsListenerBehind() throws Exception {
+		ShadowLocationManager gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+		int mainScreens = gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+		int[][] forms = {{R.string.create_outreach_form, R.id.outreach_project_id, R.string.save_outreach_form},
+				{R.string.create_discipleship_form, R.id.discipleship_project_id, R.string.save_discipleship_form},
+				{R.string.create_training_form, R.id.training_project_id, R.string.save_training_form},
+				{R.string.create_prayer_form, R.id.prayer_content, R.string.save_prayer_form}};
+		for (int[] ids : forms) {
+			tap(main, ids[0]);
+			Activity form = opened(main);
+			View field = form.findViewById(ids[1]);
+			if (field instanceof Spinner) {
+				((Spinner) field).setSelection(1);
+			} else {
+				((EditText) field).setText("Rain for the harvest");
+			}
+			tap(form, ids[2]);
+			assertTrue(form.isFinishing());
+			assertEquals(mainScreens, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		}
+	}
+
+	@Test
+	public void editingAStoredReportKeepsItsPhotosAndItsMinistry() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		OutreachReport outreach = new OutreachReport();
+		outreach.setReportDate("2026-12-01");
+		outreach.setMinistryId(27);
+		outreach.setProjectId(601);
+		outreach.setLeaderName("Lucia Quispe");
+		int outreachId = (int) db.addOutreachReport(outreach);
+		OutreachReportImages outreachImage = new OutreachReportImages();
+		outreachImage.setOutreachReportId(outreachId);
+		outreachImage.setFileContent(jpeg.toByteArray());
+		db.addOutreachReportImage(outreachImage);
+		DiscipleshipReport discipleship = new DiscipleshipReport();
+		discipleship.setReportDate("2026-12-02");
+		discipleship.setMinistryId(27);
+		discipleship.setProjectId(601);
+		discipleship.setLeaderName("Lucia Quispe");
+		int discipleshipId = (int) db.addDiscipleshipReport(discipleship);
+		DiscipleshipReportImages discipleshipImage = new DiscipleshipReportImages();
+		discipleshipImage.setDiscipleshipReportId(discipleshipId);
+		discipleshipImage.setFileContent(jpeg.toByteArray());
+		db.addDiscipleshipReportImage(discipleshipImage);
+		TrainingReport training = new TrainingReport();
+		training.setReportDate("2026-12-03");
+		training.setMinistryId(27);
+		training.setProjectId(601);
+		training.setLeaderName("Lucia Quispe");
+		int trainingId = (int) db.addTrainingReport(training);
+		TrainingReportImages trainingImage = new TrainingReportImages();
+		trainingImage.setTrainingReportId(trainingId);
+		trainingImage.setFileContent(jpeg.toByteArray());
+		db.addTrainingReportImage(trainingImage);
+		// No images folder yet, as after an upload that left no report behind; settings now name Kenya.
+		MainActivity.deleteDirectory(new File(Environment.getExternalStorageDirectory() + "/Documents/images"));
+
+		main.createOutreachReport(outreachId);
+		saveShowingOnePhoto(R.id.outreach_image_count, R.string.save_outreach_form);
+		main.createDiscipleshipReport(discipleshipId);
+		saveShowingOnePhoto(R.id.discipleship_image_count, R.string.save_discipleship_form);
+		main.createTrainingReport(trainingId);
+		saveShowingOnePhoto(R.id.training_image_count, R.string.save_training_form);
+
+		assertEquals(27, db.getOutreachReport(outreachId).getMinistryId());
+		assertEquals(1, db.getOutreachReportImages("" + outreachId).size());
+		assertEquals(27, db.getDiscipleshipReport(discipleshipId).getMinistryId());
+		assertEquals(1, db.getDiscipleshipReportImages("" + discipleshipId).size());
+		assertEquals(27, db.getTrainingReport(trainingId).getMinistryId());
+		assertEquals(1, db.getTrainingReportImages("" + trainingId).size());
+	}
+
+	private void saveShowingOnePhoto(int imageCount, int saveLabel) throws Exception {
+		Activity form = opened(main);
+		assertEquals("Images: 1", Host.text(form, imageCount));
+		tap(form, saveLabel);
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void onOlderPlatformsTheChosenGalleryPhotoStaysWhole() throws Exception {
+		File gallery = photo("gallery");
+		byte[] original = Files.readAllBytes(gallery.toPath());
+		Robolectric.buildContentProvider(Gallery.class).create("gallery");
+		int[][] forms = {{R.string.create_outreach_form, R.id.outreach_image_count},
+				{R.string.create_discipleship_form, R.id.discipleship_image_count},
+				{R.string.create_training_form, R.id.training_image_count}};
+		for (int[] ids : forms) {
+			tap(main, ids[0]);
+			Activity form = opened(main);
+			tap(form, R.string.add_image);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+			// The picked photo reaches the form on an API 18 device.
+			int platform = Build.VERSION.SDK_INT;
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+			try {
+				ReflectionHelpers.callInstanceMethod(form, "onActivityResult", ClassParameter.from(int.class, picker.requestCode),
+						ClassParameter.from(int.class, Activity.RESULT_OK),
+						ClassParameter.from(Intent.class, new Intent().setData(Uri.parse("content://gallery/images/1"))));
+			} finally {
+				ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", platform);
+			}
+			assertEquals("Images: 1", Host.text(form, ids[1]));
+			assertArrayEquals(original, Files.readAllBytes(gallery.toPath()));
+		}
+	}
+
+	/** The gallery app of an older platform, which hands out the file path of its photo. */
+	public static class Gallery extends Host.Profile {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {new File(getContext().getCacheDir(), "gallery.jpg").getPath()});
+			return cursor;
+		}
 	}
 }

@@ -2,6 +2,8 @@ package org.alvedex.fieldreports;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +61,22 @@ public class ReportRulesTest {
 		images.remove();
 		images.remove();
 		assertEquals(-1, images.getCurrentIndex());
+	}
+
+	@Test
+	public void upgradingADatabaseThatHasEvangelismMaterialsKeepsItsReports() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		TrainingReport training = new TrainingReport();
+		training.setReportDate("2026-10-01");
+		training.setEvangelismMaterials(4);
+		db.addTrainingReport(training);
+		// The same database as schema version 55 left it.
+		SQLiteDatabase file = db.getWritableDatabase();
+		file.setVersion(55);
+		file.close();
+
+		DatabaseHelper upgraded = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		assertEquals(Integer.valueOf(4), upgraded.getTrainingReports().get(0).getEvangelismMaterials());
+		assertEquals(60, upgraded.getReadableDatabase().getVersion());
 	}
 }
