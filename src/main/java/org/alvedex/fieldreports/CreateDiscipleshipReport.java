@@ -252,7 +252,7 @@ public class CreateDiscipleshipReport extends Activity {
 	    // Below API 19 the gallery URI is resolved to a file path through the DATA column and that
 	    // file is copied; from 19 on, the content is copied into a new temporary file instead.
 	    // Either way the user's own photo is never resized.
-	    if (Build.VERSION.SDK_INT < 19){
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 		    String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		    Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 		    cursor.moveToFirst();
@@ -501,7 +501,7 @@ public class CreateDiscipleshipReport extends Activity {
 		    	if ( id == 1){				    		
 					Intent intent = new Intent();
 			            intent.setType("image/*");
-			            intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+			            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			            intent.setAction(Intent.ACTION_GET_CONTENT);
 			            startActivityForResult(Intent.createChooser(intent, "Select Image"), PICK_IMAGE);
 		    	}
@@ -654,8 +654,8 @@ public class CreateDiscipleshipReport extends Activity {
 			} catch (Exception e) {
 			}
 		}
-	    // Result code 2 tells the caller a report was saved.
-	    setResult(2);
+	    // RECORD_ADDED tells the caller a report was saved.
+	    setResult(MainActivity.RECORD_ADDED);
 	    finish();		
 	}
 	

@@ -325,7 +325,7 @@ public class CreateOutreachReport extends Activity {
         
         // Before API 19 the picked image is resolved to a file path through the DATA column. A
         // copy of the gallery file is resized and listed, so the user's own photo stays whole.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Get the path from the Uri
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -469,9 +469,8 @@ public class CreateOutreachReport extends Activity {
 
 			// Refresh the image view
 			imageView.invalidate();
-			// 0 is View.VISIBLE. With no images, 8 (View.GONE) hides the view and the Remove
-			// button is disabled.
-			imageView.setVisibility(0);
+			// With no images, View.GONE hides the view and the Remove button is disabled.
+			imageView.setVisibility(View.VISIBLE);
 			MainActivity.setImageButtonEnabled(getApplicationContext(), true,
 				imageButton, R.drawable.remove_image_button);
 		} else {
@@ -480,7 +479,7 @@ public class CreateOutreachReport extends Activity {
 			imageView.setImageResource(0);
 			
 			// Refresh the image view
-			imageView.setVisibility(8);
+			imageView.setVisibility(View.GONE);
 			
 			// Disable Remove Photo button
 			MainActivity.setImageButtonEnabled(getApplicationContext(), false,
@@ -974,7 +973,7 @@ public class CreateOutreachReport extends Activity {
                 	}
                 	
                 	// Set the result of the activity
-                	setResult(2);
+                	setResult(MainActivity.RECORD_ADDED);
                 	
                 	// Return to the reports-view screen
                 	finish();
@@ -997,7 +996,7 @@ public class CreateOutreachReport extends Activity {
 		TextView results = (TextView) findViewById(R.id.outreach_results);
 		results.setText(message);
 		results.setTextColor(Color.parseColor(color));
-		results.setVisibility(0);
+		results.setVisibility(View.VISIBLE);
         new Thread() {
             public void run() {
                 try {
@@ -1006,7 +1005,7 @@ public class CreateOutreachReport extends Activity {
                         public void run() {
                     		TextView results = (TextView) findViewById(R.id.outreach_results);
                     		results.setText("");
-                    		results.setVisibility(8);
+                    		results.setVisibility(View.GONE);
                         }
                     });
                 } catch (InterruptedException e) {

@@ -209,8 +209,8 @@ public class CreatePrayerReport extends Activity {
 					// The id is set before saving so an existing row can be matched by it; a new
 					// report carries 0.
 					db.addPrayerReport(prayerReport);	
-					// Result code 2 is set only after a save.
-					setResult(2);
+					// RECORD_ADDED is set only after a save.
+					setResult(MainActivity.RECORD_ADDED);
 
 					// Declare victory
 					finish();					

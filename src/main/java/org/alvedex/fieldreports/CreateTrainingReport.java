@@ -275,7 +275,7 @@ public class CreateTrainingReport extends Activity {
 		// Below API 19 the picked URI is turned into a file path through the DATA column, and that
 		// file is copied, so the user's own photo is not resized. From 19 on, the content is
 		// copied into a new file under Documents/images first.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	
 			// Get the cursor
@@ -735,8 +735,8 @@ public class CreateTrainingReport extends Activity {
 		    } catch (Exception e) {}
 	    }
 			
-	    // Result code 2 tells the caller a report was saved.
-	    setResult(2);
+	    // RECORD_ADDED tells the caller a report was saved.
+	    setResult(MainActivity.RECORD_ADDED);
 	    finish();
 	}
 	

@@ -87,17 +87,17 @@ public class ImageList implements Parcelable {
 		try {
 			ExifInterface exif = new ExifInterface(mImageUri.getPath());
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					1);
+					ExifInterface.ORIENTATION_NORMAL);
 		} catch (Exception e) {
 		}
 
 		float rotation = 0f;
-		if (orientation != 1) {
-			if (orientation == 6)
+		if (orientation != ExifInterface.ORIENTATION_NORMAL) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				rotation = 90f;
-			else if (orientation == 3)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				rotation = 180f;
-			else if (orientation == 8)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 				rotation = 270f;
 		}
 
