@@ -295,7 +295,7 @@ public class CreateDiscipleshipReport extends Activity {
 		    	        out.write(buffer, 0, len);
 		    	    }
 		    	    // The image is resized in place before it joins the list.
-		    	    ImageUtility.resizeImageFile(new File(outfile.getPath()));
+		    	    ImageUtility.resizeImageFile(outfile);
 		    	    imageList.add(outfile.getPath());
 		    	    imageList.setCurrentIndex(imageList.getCount()-1);
 				} finally {

@@ -387,7 +387,7 @@ public class CreateOutreachReport extends Activity {
                     }
                     
                     // Resize the image file
-                    ImageUtility.resizeImageFile(new File(destFile.getPath()));
+                    ImageUtility.resizeImageFile(destFile);
                     
                     // Add the image to the list
                     imageList.add(destFile.getPath());
@@ -418,11 +418,10 @@ public class CreateOutreachReport extends Activity {
 		
 		// Check photo location and display message if missing
 		try {
-			String latitude = null;
 			// imageUri was set in addPhoto before the camera was launched. The camera writes its
 			// picture to that path, so the result intent's data is not used.
 			ExifInterface exif = new ExifInterface(imageUri.getPath());
-			latitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+			String latitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
 			if (latitude == null) {
 				// A missing GPS tag, or an unreadable EXIF block, only shows a warning. The photo
 				// is still resized and added.
@@ -751,10 +750,9 @@ public class CreateOutreachReport extends Activity {
     	if (!imageDir.exists()) {
     		imageDir.mkdir();
     	}
-        File tempDir = imageDir;
         // createTempFile appends a generated number between prefix and suffix and uses the suffix
         // exactly as given.
-        return File.createTempFile(part, ext, tempDir);
+        return File.createTempFile(part, ext, imageDir);
     }
 
 	/**

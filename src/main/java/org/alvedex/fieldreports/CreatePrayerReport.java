@@ -62,7 +62,7 @@ public class CreatePrayerReport extends Activity {
 			// Stored as an int where 1 means checked; any other value leaves the box unchecked.
 			Integer value = prayerReport.getPrayerPraise();
 			((CheckBox) findViewById(R.id.prayer_praise))
-					.setChecked(value == 1 ? true : false);
+					.setChecked(value == 1);
 		}
 		else
 		{

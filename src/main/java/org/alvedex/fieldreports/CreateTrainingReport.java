@@ -83,8 +83,8 @@ public class CreateTrainingReport extends Activity {
         // Restore values if this is a screen rotation
         if (savedInstanceState != null) {
         	// These keys must match the ones written in onSaveInstanceState.
-        	imageUri = (Uri)savedInstanceState.getParcelable("mImageUri");
-        	imageList = (ImageList)savedInstanceState.getParcelable("imageList");
+        	imageUri = savedInstanceState.getParcelable("mImageUri");
+        	imageList = savedInstanceState.getParcelable("imageList");
         	audioFilename = savedInstanceState.getString("audioFilename");
         } else {
         	imageList = new ImageList();
@@ -323,7 +323,7 @@ public class CreateTrainingReport extends Activity {
 				    while ((len = in.read(buf)) > 0)
 				        out.write(buf, 0, len);
 				    
-				    ImageUtility.resizeImageFile(new File(file.getPath()));
+				    ImageUtility.resizeImageFile(file);
 				    imageList.add(file.getPath());
 					imageList.setCurrentIndex(imageList.getCount()-1);
 				} finally {

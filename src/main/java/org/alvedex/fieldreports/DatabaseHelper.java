@@ -1046,7 +1046,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	db.execSQL("CREATE TABLE device (device_id integer NOT NULL primary key autoincrement, device_code text NOT NULL)");
 	    	// This can run long after install if checkTables finds the device table missing. A new
 	    	// row is then built from the current ANDROID_ID.
-	    	String deviceIdUnclean = Settings.Secure.getString(c.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+	    	String deviceIdUnclean = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 	    	// Concatenating with "" turns a null ANDROID_ID into the text "null", so device_code,
 	    	// which is NOT NULL, always gets a value. That value ends up as "NULL" after
 	    	// upper-casing.

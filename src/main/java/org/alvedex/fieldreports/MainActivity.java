@@ -376,8 +376,7 @@ public class MainActivity extends Activity {
 	  * UPLOAD_OUTREACH_REPORTS runs all four uploads and then the control record download.
 	  * Starting at GET_CONTROL_RECORDS runs only the download.
 	  */
-	 public void serverConnection(int thisServerTask) {
-		 final int serverTask = thisServerTask;
+	 public void serverConnection(final int serverTask) {
 		 progressBar = new ProgressDialog(MainActivity.this);
 		 progressBar.setCancelable(true);
 		 progressBar.setMessage(getProgressMessage(serverTask));
@@ -398,10 +397,9 @@ public class MainActivity extends Activity {
     	 //Run the server work on a separate thread so the progress bar can be updated
 	  new Thread(new Runnable() {
 		  public void run() {
-			  int localServerTask = serverTask;
 			  DatabaseHelper localDb = new DatabaseHelper(getApplicationContext());
 		      //Run each task from the requested one through the control records download
-			  for (int iterationCount=localServerTask; iterationCount<= GET_CONTROL_RECORDS; iterationCount++) {
+			  for (int iterationCount=serverTask; iterationCount<= GET_CONTROL_RECORDS; iterationCount++) {
 				  if (!cancelUpload) {
 					switch(iterationCount) {
 					case UPLOAD_OUTREACH_REPORTS:
@@ -520,12 +518,11 @@ public class MainActivity extends Activity {
 							// still ends, because GET_CONTROL_RECORDS is the last task.
 							try {
 								JSONObject outerJsonObject = new JSONObject(jsonString);
-								JSONObject countriesJsonObject = (JSONObject) outerJsonObject.get("COUNTRIES");
 								// Kept in a field because controlRecordsStatus looks up each
 								// country by key in it.
-								countries = countriesJsonObject;
-								progressIterator = countriesJsonObject.keys();
-								recordCount = countriesJsonObject.length();
+								countries = (JSONObject) outerJsonObject.get("COUNTRIES");
+								progressIterator = countries.keys();
+								recordCount = countries.length();
 								processedCount = 0;
 								progressBarStatus = 0;
 								progressBar.setProgress(0);
@@ -965,7 +962,6 @@ public class MainActivity extends Activity {
 		DatabaseHelper localDb = new DatabaseHelper(getApplicationContext());
 		String deviceId = localDb.getDeviceId();
 		try {
-		  String localDeviceId = deviceId;
 		  while (progressIterator.hasNext()) {
   		      // Counted before the attempt, so failures also move the bar. With 4 reports, a
   		      // failed first and a sent second give 2*100/4 = 50.
@@ -977,7 +973,7 @@ public class MainActivity extends Activity {
 		      //Upload the Outreach Report first
 		      try {
 			      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		          nameValuePairs.add(new BasicNameValuePair("device_id", localDeviceId));
+		          nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 		          nameValuePairs.add(new BasicNameValuePair("outreach_report_id", outreachReport.getOutreachReportId() + ""));
 		          nameValuePairs.add(new BasicNameValuePair("report_date", outreachReport.getReportDate()));
 		          nameValuePairs.add(new BasicNameValuePair("gps_latitude", outreachReport.getGpsLatitude() + ""));
@@ -1021,7 +1017,7 @@ public class MainActivity extends Activity {
 				    	  try {
 				    		  long imageId = 0;
 						      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					          nameValuePairs.add(new BasicNameValuePair("device_id", localDeviceId));
+					          nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 					          nameValuePairs.add(new BasicNameValuePair("report_type", "Outreach"));
 					          nameValuePairs.add(new BasicNameValuePair("report_id", newOutreachReportId + ""));
 					          // Each image is sent in its own POST, tied to the server-side report
@@ -1083,7 +1079,6 @@ public class MainActivity extends Activity {
 		DatabaseHelper localDb = new DatabaseHelper(getApplicationContext());
 		String deviceId = localDb.getDeviceId();
 		try {
-		  String localDeviceId = deviceId;
 		  while (progressIterator.hasNext()) {
   		      processedCount++;
   		      DiscipleshipReport discipleshipReport = (DiscipleshipReport) progressIterator.next();
@@ -1093,7 +1088,7 @@ public class MainActivity extends Activity {
 		      //Upload the Discipleship Report first
 		      try {
 			      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		          nameValuePairs.add(new BasicNameValuePair("device_id", localDeviceId));
+		          nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 		          nameValuePairs.add(new BasicNameValuePair("discipleship_report_id", discipleshipReport.getDiscipleshipReportId() + ""));
 		          nameValuePairs.add(new BasicNameValuePair("report_date", discipleshipReport.getReportDate()));
 		          nameValuePairs.add(new BasicNameValuePair("gps_latitude", discipleshipReport.getGpsLatitude() + ""));
@@ -1135,7 +1130,7 @@ public class MainActivity extends Activity {
 				    	  try {
 				    		  long imageId = 0;
 						      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					          nameValuePairs.add(new BasicNameValuePair("device_id", localDeviceId));
+					          nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 					          nameValuePairs.add(new BasicNameValuePair("report_type", "Discipleship"));
 					          nameValuePairs.add(new BasicNameValuePair("report_id", newDiscipleshipReportId + ""));
 					          nameValuePairs.add(new BasicNameValuePair("file_content", Base64Encoder.encode(imageToProcess.getFileContent())));					    		  
@@ -1190,7 +1185,6 @@ public class MainActivity extends Activity {
 		DatabaseHelper localDb = new DatabaseHelper(getApplicationContext());
 		String deviceId = localDb.getDeviceId();
 		try {
-		  String localDeviceId = deviceId;
 		  while (progressIterator.hasNext()) {
   		      processedCount++;
   		      TrainingReport trainingReport = (TrainingReport) progressIterator.next();
@@ -1200,7 +1194,7 @@ public class MainActivity extends Activity {
 		      //Upload the Training Report first
 		      try {
 			      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		          nameValuePairs.add(new BasicNameValuePair("device_id", localDeviceId));
+		          nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 		          nameValuePairs.add(new BasicNameValuePair("training_report_id", trainingReport.getTrainingReportId() + ""));
 		          nameValuePairs.add(new BasicNameValuePair("report_date", trainingReport.getReportDate()));
 		          nameValuePairs.add(new BasicNameValuePair("gps_latitude", trainingReport.getGpsLatitude() + ""));
@@ -1242,7 +1236,7 @@ public class MainActivity extends Activity {
 				    	  try {
 				    		  long imageId = 0;
 						      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					          nameValuePairs.add(new BasicNameValuePair("device_id", localDeviceId));
+					          nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 					          nameValuePairs.add(new BasicNameValuePair("report_type", "Training"));
 					          nameValuePairs.add(new BasicNameValuePair("report_id", newTrainingReportId + ""));
 					          nameValuePairs.add(new BasicNameValuePair("file_content", Base64Encoder.encode(imageToProcess.getFileContent())));					    		  
@@ -1298,7 +1292,6 @@ public class MainActivity extends Activity {
 		DatabaseHelper localDb = new DatabaseHelper(getApplicationContext());
 		String deviceId = localDb.getDeviceId();
 		try {
-		  String localDeviceId = deviceId;
 		  while (progressIterator.hasNext()) {
   		      processedCount++;
   		      PrayerReport prayerReport = (PrayerReport) progressIterator.next();
@@ -1308,7 +1301,7 @@ public class MainActivity extends Activity {
 		      //Upload the Prayer Report
 		      try {
 			      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		          nameValuePairs.add(new BasicNameValuePair("device_id", localDeviceId));
+		          nameValuePairs.add(new BasicNameValuePair("device_id", deviceId));
 		          nameValuePairs.add(new BasicNameValuePair("prayer_report_id", prayerReport.getPrayerReportId() + ""));
 		          nameValuePairs.add(new BasicNameValuePair("report_date", prayerReport.getReportDate()));
 		          nameValuePairs.add(new BasicNameValuePair("gps_latitude", prayerReport.getGpsLatitude() + ""));
