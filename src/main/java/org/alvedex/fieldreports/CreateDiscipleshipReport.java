@@ -133,14 +133,14 @@ public class CreateDiscipleshipReport extends Activity {
         		((EditText) findViewById(R.id.discipleship_overview)).setText(discipleshipReport.getDiscipleshipOverview());
                 // Audio...
                 if (discipleshipReport.getAudioOverview() != null){
-                	File audioDirectory = Environment.getExternalStorageDirectory();
-        	        File audioDirectory1 = new File(audioDirectory.getAbsolutePath()+"/Documents/audio/");
-        	        if (!audioDirectory1.exists()){
-        	            audioDirectory1.mkdir();
+                	File storageDir = Environment.getExternalStorageDirectory();
+        	        File audioDirectory = new File(storageDir.getAbsolutePath()+"/Documents/audio/");
+        	        if (!audioDirectory.exists()){
+        	            audioDirectory.mkdir();
         	        }
         	        // This is the same fixed path recordAudio writes to, so recording again
         	        // replaces the stored audio taken from the report.
-        	        audioFilename = audioDirectory1.getAbsolutePath()+"/audiorecording.3gp";
+        	        audioFilename = audioDirectory.getAbsolutePath()+"/audiorecording.3gp";
         		    File audiofile = new File(audioFilename);
         		    FileOutputStream fop = null;
         			try {
@@ -380,12 +380,12 @@ public class CreateDiscipleshipReport extends Activity {
 		// and the tag.
 		String buttonStatus = (String)recordButton.getTag();
 		if (buttonStatus.equals("record")){				
-        	File audioDirectory = Environment.getExternalStorageDirectory();
-	        File audioDirectory1 = new File(audioDirectory.getAbsolutePath()+"/Documents/audio/");
-	        if (!audioDirectory1.exists()){
-	            audioDirectory1.mkdir();
+        	File storageDir = Environment.getExternalStorageDirectory();
+	        File audioDirectory = new File(storageDir.getAbsolutePath()+"/Documents/audio/");
+	        if (!audioDirectory.exists()){
+	            audioDirectory.mkdir();
 	        }
-	        audioFilename = audioDirectory1.getAbsolutePath()+"/audiorecording.3gp";
+	        audioFilename = audioDirectory.getAbsolutePath()+"/audiorecording.3gp";
 			mediaRecorder = new MediaRecorder();
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -547,8 +547,8 @@ public class CreateDiscipleshipReport extends Activity {
 			leaderName.setError( this.getString(R.string.name_required) );
 			return;
 		}
-		Spinner projectId = (Spinner) findViewById(R.id.discipleship_project_id);
-		Projects selectedProject = (Projects)projectId.getSelectedItem();
+		Spinner projectSpinner = (Spinner) findViewById(R.id.discipleship_project_id);
+		Projects selectedProject = (Projects)projectSpinner.getSelectedItem();
 		// Position 0 of the spinner is the "select project" entry with project id 0, so choosing
 		// it counts as no project.
 		if (selectedProject == null || selectedProject.getProjectId() == 0){

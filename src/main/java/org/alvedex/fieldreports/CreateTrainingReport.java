@@ -105,14 +105,14 @@ public class CreateTrainingReport extends Activity {
         } else {
         	ministry = trainingReport.getMinistryId();
         }
-        Spinner mySpinner = (Spinner) findViewById(R.id.training_project_id);
-        if (mySpinner != null) {
-        	int selectedProject = -1;
+        Spinner projectSpinner = (Spinner) findViewById(R.id.training_project_id);
+        if (projectSpinner != null) {
+        	int selectedPosition = -1;
         	// The select_project string is passed along with the real projects. The loop below
         	// matches entries by id, and a new report looks for id 0.
-        	Projects[] theArray = db.getProjects(""+ministry,this.getResources().getString(R.string.select_project));
-            ArrayAdapter<Projects> spinnerArrayAdapter = new ArrayAdapter<Projects>(this,R.layout.spinner_layout, theArray);
-            mySpinner.setAdapter(spinnerArrayAdapter);
+        	Projects[] projects = db.getProjects(""+ministry,this.getResources().getString(R.string.select_project));
+            ArrayAdapter<Projects> spinnerArrayAdapter = new ArrayAdapter<Projects>(this,R.layout.spinner_layout, projects);
+            projectSpinner.setAdapter(spinnerArrayAdapter);
             String projectId = "0";
             if (this.id == 0) {
             	projectId = "0";
@@ -121,14 +121,14 @@ public class CreateTrainingReport extends Activity {
             }
             // Ids are compared as strings. With no match, the spinner keeps its default first
             // entry.
-            for (int x=0; x<theArray.length; x++) {
-            	if (projectId.equals(theArray[x].getProjectId()+"")) {
-            		selectedProject = x;
+            for (int x=0; x<projects.length; x++) {
+            	if (projectId.equals(projects[x].getProjectId()+"")) {
+            		selectedPosition = x;
             		break;
             	}
             }
-            if (selectedProject >= 0) {
-                mySpinner.setSelection(selectedProject);
+            if (selectedPosition >= 0) {
+                projectSpinner.setSelection(selectedPosition);
             }
         }
         
@@ -154,13 +154,13 @@ public class CreateTrainingReport extends Activity {
                 // Handle audio
                 if (trainingReport.getAudioOverview() != null) {
                     File dir = Environment.getExternalStorageDirectory();
-                    File newDirectory = new File(dir.getAbsolutePath()+"/Documents/audio/");
-                    if (!newDirectory.exists()) {
-                    	newDirectory.mkdir();
+                    File audioDirectory = new File(dir.getAbsolutePath()+"/Documents/audio/");
+                    if (!audioDirectory.exists()) {
+                    	audioDirectory.mkdir();
                     }
                     // This is the same fixed path recordAudio writes to, so a new recording
                     // replaces the audio loaded here.
-                    this.audioFilename = newDirectory.getAbsolutePath() + "/audiorecording.3gp";
+                    this.audioFilename = audioDirectory.getAbsolutePath() + "/audiorecording.3gp";
                     File audioFile = new File(this.audioFilename);
                     FileOutputStream fop = null;
                     try {
@@ -180,7 +180,7 @@ public class CreateTrainingReport extends Activity {
                 }
                 // Handle all the images
                 File dir = null;
-        		File newDirectory = null;
+        		File imageFile = null;
                 // Each stored image is written to trainingimage<id>.jpg. An image that fails to
                 // write is left out of imageList without notice.
                 List<TrainingReportImages> trainingReportImages = db.getTrainingReportImages(this.id + "");
@@ -188,18 +188,18 @@ public class CreateTrainingReport extends Activity {
                 new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Documents/images/").mkdir();
                 for (TrainingReportImages trainingReportImage : trainingReportImages) {
 		            dir = Environment.getExternalStorageDirectory();
-		            newDirectory = new File(
+		            imageFile = new File(
 		            	dir.getAbsolutePath()+"/Documents/images/trainingimage" + trainingReportImage.getTrainingReportImageId() + ".jpg");
                     try {
-                    	FileOutputStream fop = new FileOutputStream(newDirectory);
-	    	 			if (!newDirectory.exists()) {
-	    	 				newDirectory.createNewFile();
+                    	FileOutputStream fop = new FileOutputStream(imageFile);
+	    	 			if (!imageFile.exists()) {
+	    	 				imageFile.createNewFile();
 	    	 			}
 	    	 			
 	    	 			fop.write(trainingReportImage.getFileContent());
 	    	    	    fop.flush();
 	    	    	    fop.close();
-	    	    	    imageList.add(newDirectory.getPath());
+	    	    	    imageList.add(imageFile.getPath());
                     } catch (Exception e) {}
                 }
                 imageList.setCurrentIndex(0);
@@ -284,10 +284,10 @@ public class CreateTrainingReport extends Activity {
 			cursor.moveToFirst();
 	
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String imgDecodableString = cursor.getString(columnIndex);
+			String filePath = cursor.getString(columnIndex);
 			cursor.close();
 			try {
-				FileInputStream in = new FileInputStream(imgDecodableString);
+				FileInputStream in = new FileInputStream(filePath);
 				File file = createTemporaryFile("choosen", ".jpg");
 				FileOutputStream out = new FileOutputStream(file);
 				byte[] buf = new byte[8192];
@@ -296,13 +296,13 @@ public class CreateTrainingReport extends Activity {
 					out.write(buf, 0, len);
 				in.close();
 				out.close();
-				imgDecodableString = file.getPath();
+				filePath = file.getPath();
 			} catch (Exception e) {
 				return;
 			}
 			
-			ImageUtility.resizeImageFile(new File(imgDecodableString));
-			imageList.add(imgDecodableString);
+			ImageUtility.resizeImageFile(new File(filePath));
+			imageList.add(filePath);
 			imageList.setCurrentIndex(imageList.getCount()-1);
 		} else {
 			// Create a temporary file to store the input
@@ -418,12 +418,12 @@ public class CreateTrainingReport extends Activity {
 		
 		if (buttonStatus.equals("record")) {
 	    	File dir = Environment.getExternalStorageDirectory();
-	    	File newDirectory = new File(dir.getAbsolutePath()+"/Documents/audio/");
-	        if (!newDirectory.exists()) {
-	        	newDirectory.mkdir();
+	    	File audioDirectory = new File(dir.getAbsolutePath()+"/Documents/audio/");
+	        if (!audioDirectory.exists()) {
+	        	audioDirectory.mkdir();
 	        }
 	        // The file name is always the same, so each recording overwrites the previous one.
-	        audioFilename = newDirectory.getAbsolutePath() + "/audiorecording.3gp";
+	        audioFilename = audioDirectory.getAbsolutePath() + "/audiorecording.3gp";
 	        
 	    	mediaRecorder = new MediaRecorder();
 	    	// MediaRecorder requires this order: source, then format, then file and encoder, then
@@ -617,9 +617,9 @@ public class CreateTrainingReport extends Activity {
 			return;
 		}
 		Spinner spinner = (Spinner)findViewById(R.id.training_project_id);
-		Projects tempProject = (Projects)spinner.getSelectedItem();
+		Projects selectedProject = (Projects)spinner.getSelectedItem();
 		// Project id 0 counts as no project chosen.
-		if ((tempProject == null) || (tempProject.getProjectId() == 0)) {
+		if ((selectedProject == null) || (selectedProject.getProjectId() == 0)) {
 			displayMessage(getString(R.string.project_required),getString(R.string.error_color));
 			return;
 		}
@@ -676,11 +676,11 @@ public class CreateTrainingReport extends Activity {
 			trainingReport.setGpsLatitude(gpsLatitude);
 			trainingReport.setGpsLongitude(gpsLongitude);
 			// Remembers the project chosen for the latest new report.
-			db.setPreference("TRAINING_PROJECT", tempProject.getProjectId()+"");
+			db.setPreference("TRAINING_PROJECT", selectedProject.getProjectId()+"");
 	    }
 		
 	    trainingReport.setLeaderName(((EditText)findViewById(R.id.training_leader_name)).getText().toString());
-	    trainingReport.setProjectId(tempProject.getProjectId());
+	    trainingReport.setProjectId(selectedProject.getProjectId());
 	    trainingReport.setMinistryId(ministry);
 	    trainingReport.setEvangelismTrained(db.parseInteger(((EditText)findViewById(R.id.evangelism_trained)).getText().toString()));
 	    trainingReport.setDiscipleshipTrained(db.parseInteger(((EditText)findViewById(R.id.discipleship_trained)).getText().toString()));

@@ -476,10 +476,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// Index 0 is always a placeholder with id 0 and the caller's text, so real projects start
 		// at index 1. Example: three linked projects give an array of length 4.
-		Projects givesPleaseSelect = new Projects();
-		givesPleaseSelect.setProjectId(0);
-		givesPleaseSelect.setDescription(selectText);
-		projects.add(givesPleaseSelect);
+		Projects placeholder = new Projects();
+		placeholder.setProjectId(0);
+		placeholder.setDescription(selectText);
+		projects.add(placeholder);
 		
     	Cursor projectsCursor = db.rawQuery("select * from projects where project_id in (select project_id from ministry_projects where ministry_id = ?) order by description", new String[]{String.valueOf(ministryId)});
     	
@@ -526,11 +526,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * No duplicate check is made: adding the same pair twice stores two link rows.
 	 */
-	public void addMinistryUser(String planningMinistryId, String planningUserId){
+	public void addMinistryUser(String ministryId, String userId){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-    	values.put("ministry_id", planningMinistryId);
-    	values.put("user_id", planningUserId);
+    	values.put("ministry_id", ministryId);
+    	values.put("user_id", userId);
     	db.insert("ministry_users", null, values);
     	db.close();		
 	}
@@ -541,11 +541,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void addMinistryProject(String planningMinistryId, String planningProjectId){
+	public void addMinistryProject(String ministryId, String projectId){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-    	values.put("ministry_id", planningMinistryId);
-    	values.put("project_id", planningProjectId);
+    	values.put("ministry_id", ministryId);
+    	values.put("project_id", projectId);
     	db.insert("ministry_projects", null, values);
     	db.close();		
 	}
@@ -945,20 +945,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	if (reportCursor.moveToFirst()){
     		do {
-    			FieldReport thereport = new FieldReport(c);
-    			thereport.setId(reportCursor.getInt(0));
-    			thereport.setReportType(reportCursor.getInt(1));
-    			thereport.setReportDate(reportCursor.getString(2));
-    			thereport.setDescription(reportCursor.getString(3));
+    			FieldReport fieldReport = new FieldReport(c);
+    			fieldReport.setId(reportCursor.getInt(0));
+    			fieldReport.setReportType(reportCursor.getInt(1));
+    			fieldReport.setReportDate(reportCursor.getString(2));
+    			fieldReport.setDescription(reportCursor.getString(3));
     			// no written overview but audio present
     			if (!(!reportCursor.isNull(3) && reportCursor.getString(3).length() > 0)){
     				// length() of a zero-byte blob is 0, not NULL, so an empty recording still
     				// counts as audio here.
     				if (!reportCursor.isNull(4)){
-    					thereport.setDescription(c.getString(R.string.audio_overview));
+    					fieldReport.setDescription(c.getString(R.string.audio_overview));
     				}
     			}
-    			fieldReports.add(thereport);
+    			fieldReports.add(fieldReport);
     		} while (reportCursor.moveToNext());
     		
     		
@@ -1177,13 +1177,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * "12.5" and "3000000000" give null.
 	 */
 	public Integer parseInteger(String in){
-		Integer d = null;
+		Integer value = null;
     	try{
-    		d = Integer.parseInt(in);
+    		value = Integer.parseInt(in);
     	}catch(Exception e){
-    		d = null;
+    		value = null;
     	}
     	
-    	return d;
+    	return value;
 	}
 }

@@ -64,10 +64,10 @@ public class FieldReport {
 		// English locale. A value that cannot be parsed is shown as stored.
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-			Date dateStr = formatter.parse(reportDate);
+			Date date = formatter.parse(reportDate);
 
-			SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MMM");
-			displayDate = formatter1.format(dateStr);
+			SimpleDateFormat displayFormatter = new SimpleDateFormat("dd-MMM");
+			displayDate = displayFormatter.format(date);
 		} catch (Exception e) {
 			displayDate = reportDate;
 		}

@@ -601,9 +601,9 @@ public class MainActivity extends Activity {
 				  localDb.removeMinistryUsers(countryId);
 				  if (country.get("USERS") instanceof JSONObject) {
 				      JSONObject localUsers = (JSONObject) country.get("USERS");
-					  Iterator<?> iterator2 = localUsers.keys();
-					  while (iterator2.hasNext()) {
-						  String userId = (String) iterator2.next();
+					  Iterator<?> userIds = localUsers.keys();
+					  while (userIds.hasNext()) {
+						  String userId = (String) userIds.next();
 						  JSONObject user = (JSONObject) localUsers.get(userId);
 						  String userName = user.getString("Name");
 						  if (userName.length() > 0) {
@@ -619,9 +619,9 @@ public class MainActivity extends Activity {
 				  localDb.removeMinistryProjects(countryId);
 				  if (country.get("PROJECTS") instanceof JSONObject) {
 				      JSONObject localProjects = (JSONObject) country.get("PROJECTS");
-					  Iterator<?> iterator2 = localProjects.keys();
-					  while (iterator2.hasNext()) {
-						  String projectId = (String) iterator2.next();
+					  Iterator<?> projectIds = localProjects.keys();
+					  while (projectIds.hasNext()) {
+						  String projectId = (String) projectIds.next();
 						  // A project entry maps an ID straight to its description string, while a
 						  // user entry is an object with a Name.
 						  String projectDescription = localProjects.getString(projectId);
@@ -1010,10 +1010,10 @@ public class MainActivity extends Activity {
 			      // One client and one POST object are reused for every image of this report.
 			      httpclient = new DefaultHttpClient();
 			      httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
-		    	  ArrayList<OutreachReportImages> ImagesToProcess = localDb.getOutreachReportImages(outreachReport.getOutreachReportId() + "");
+		    	  ArrayList<OutreachReportImages> imagesToProcess = localDb.getOutreachReportImages(outreachReport.getOutreachReportId() + "");
 		    	  boolean imageUploadFailed = false;
 		    	  try {
-			    	  for (OutreachReportImages imageToProcess: ImagesToProcess) {
+			    	  for (OutreachReportImages imageToProcess: imagesToProcess) {
 				    	  try {
 				    		  long imageId = 0;
 						      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -1123,10 +1123,10 @@ public class MainActivity extends Activity {
 		      if (newDiscipleshipReportId != 0) {
 			      httpclient = new DefaultHttpClient();
 			      httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
-		    	  ArrayList<DiscipleshipReportImages> ImagesToProcess = localDb.getDiscipleshipReportImages(discipleshipReport.getDiscipleshipReportId() + "");
+		    	  ArrayList<DiscipleshipReportImages> imagesToProcess = localDb.getDiscipleshipReportImages(discipleshipReport.getDiscipleshipReportId() + "");
 		    	  boolean imageUploadFailed = false;
 		    	  try {
-			    	  for (DiscipleshipReportImages imageToProcess: ImagesToProcess) {
+			    	  for (DiscipleshipReportImages imageToProcess: imagesToProcess) {
 				    	  try {
 				    		  long imageId = 0;
 						      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -1229,10 +1229,10 @@ public class MainActivity extends Activity {
 		      if (newTrainingReportId != 0) {
 			      httpclient = new DefaultHttpClient();
 			      httppost = new HttpPost(server() + "/iosapi2.jsp?apikey=YOUR_API_KEY&action=uploadimages");
-		    	  ArrayList<TrainingReportImages> ImagesToProcess = localDb.getTrainingReportImages(trainingReport.getTrainingReportId() + "");
+		    	  ArrayList<TrainingReportImages> imagesToProcess = localDb.getTrainingReportImages(trainingReport.getTrainingReportId() + "");
 		    	  boolean imageUploadFailed = false;
 		    	  try {
-			    	  for (TrainingReportImages imageToProcess: ImagesToProcess) {
+			    	  for (TrainingReportImages imageToProcess: imagesToProcess) {
 				    	  try {
 				    		  long imageId = 0;
 						      List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
