@@ -819,7 +819,7 @@ public class CreateOutreachReport extends Activity {
     	    	// Get the ministry ID for inserting or updating the report
     	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	    	// The ministry is always taken from the preference, for new and existing reports
-    	    	// alike, and line 779 writes it into the report.
+    	    	// alike, and setMinistryId below writes it into the report.
     	    	int ministry = db.parseInteger(prefs.getString("pref_ministry", "0"));
     	    	
     	    	// Verify a ministry selected in the main activity

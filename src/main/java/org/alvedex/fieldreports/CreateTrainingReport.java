@@ -69,7 +69,7 @@ public class CreateTrainingReport extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Show the ActionBarActivity Up caret on the action bar.
+        // Show the Up caret on the action bar.
 		ActionBar actionbar = getActionBar();
 		actionbar.setDisplayHomeAsUpEnabled(true);
         
